@@ -1,0 +1,8 @@
+package com.brilelor.universalcropper.instruments;
+
+/**
+ * Declares no fields or methods, so it carries no behaviour.
+ */
+public class ImageStitcher {
+
+}

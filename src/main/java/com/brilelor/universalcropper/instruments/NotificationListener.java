@@ -1,0 +1,97 @@
+package com.brilelor.universalcropper.instruments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.IBinder;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+import android.util.Log;
+
+import com.brilelor.universalcropper.fragments.PrefsFragment;
+
+/**
+ * Cancels the screenshot notification as soon as it is posted, but only while the service switch
+ * preference is on.
+ */
+public class NotificationListener extends NotificationListenerService {
+    static String PACKAGE_SYSTEM_UI = "com.android.systemui";
+    static String PACKAGE_ONE_PLUS_SCREENSHOT_APP = "com.oneplus.screenshot";
+    private int screenshotNotificationId = 0;
+    private StatusBarNotification screenshotNotification;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return super.onBind(intent);
+    }
+
+    @Override
+    public void onNotificationPosted(final StatusBarNotification sbn) {
+        try {
+            super.onNotificationPosted(sbn);
+            try {
+                PackageManager packageManager = getPackageManager();
+                // Looks up the system UI resource id named notification_screenshot, which is then
+                // used as the notification id to match.
+                Resources resourceWrapper = packageManager.getResourcesForApplication(PACKAGE_SYSTEM_UI);
+                screenshotNotificationId = resourceWrapper.getIdentifier("notification_screenshot", "id", PACKAGE_SYSTEM_UI);
+
+                boolean invalidID = screenshotNotificationId == 0;
+                boolean unbelievableAndroidVersion = Build.VERSION.SDK_INT >= 16;
+
+                // The second operand is true on every API level from 16, so a zero lookup falls
+                // back to 789.
+                if (invalidID & unbelievableAndroidVersion)
+                    screenshotNotificationId = 789;
+
+                // From API 28 this overrides both the lookup and the fallback.
+                if (Build.VERSION.SDK_INT >= 28)
+                    screenshotNotificationId = 1;
+
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+
+            Log.e("not_id", "package: " + sbn.getPackageName() + " with id: " + sbn.getId());
+            if (this.getSharedPreferences(this.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).getBoolean(PrefsFragment.KEY_SERVICE_SWITCH, false)) {
+                boolean nativeScreenshotSystem = sbn.getPackageName().equals(PACKAGE_SYSTEM_UI) & sbn.getId() == screenshotNotificationId;
+                boolean unstableAOSPSystemUIApp = sbn.getPackageName().equals(PACKAGE_SYSTEM_UI);
+                boolean packageNotificationIdIsNotificationScreenshot = sbn.getId() == 1;
+                boolean commonScreenshotAppFromManufacturer = sbn.getPackageName().equals(PACKAGE_ONE_PLUS_SCREENSHOT_APP);
+                // Matches in three ways: system UI with the resolved id, system UI with id 1, or
+                // any notification from the second listed package.
+                if ((packageNotificationIdIsNotificationScreenshot & unstableAOSPSystemUIApp) | nativeScreenshotSystem | commonScreenshotAppFromManufacturer) {
+
+                    screenshotNotification = sbn;
+                    cancelScreenshotNotification();
+                }
+            }
+        } catch (AbstractMethodError e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onNotificationRemoved(final StatusBarNotification sbn) {
+        try {
+            super.onNotificationRemoved(sbn);
+        } catch (AbstractMethodError e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * screenshotNotification must already be set. onNotificationPosted assigns it just before
+     * calling this. Keys exist from API 21; earlier versions cancel by package, tag and id.
+     */
+    public void cancelScreenshotNotification() {
+        if (Build.VERSION.SDK_INT >= 21)
+            cancelNotification(screenshotNotification.getKey());
+        else
+            cancelNotification(screenshotNotification.getPackageName(), screenshotNotification.getTag(), screenshotNotificationId);
+    }
+
+
+}

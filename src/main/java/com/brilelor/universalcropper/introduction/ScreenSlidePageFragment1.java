@@ -1,0 +1,39 @@
+package com.brilelor.universalcropper.introduction;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.brilelor.universalcropper.R;
+
+/**
+ * First intro slide. The app name fills the placeholder in fragment_fst_txt1, and the second text
+ * view shows fragment_fst_txt2.
+ */
+public class ScreenSlidePageFragment1 extends Fragment {
+
+    public ScreenSlidePageFragment1() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ViewGroup rootView = (ViewGroup) inflater
+                .inflate(R.layout.fragment_screen_slide_page, container, false);
+        TextView represent1 = rootView.findViewById(R.id.txt1);
+        TextView represent2 = rootView.findViewById(R.id.txt2);
+        Resources r = getResources();
+        String s = r.getString(R.string.fragment_fst_txt1, getString(R.string.app_name));
+        represent1.setText(s);
+
+        represent2.setText(r.getString(R.string.fragment_fst_txt2));
+
+
+
+        return rootView;
+    }
+}
