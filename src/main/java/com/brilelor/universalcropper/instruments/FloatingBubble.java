@@ -242,6 +242,7 @@ public class FloatingBubble extends Service implements FloatingViewListener, Vie
                 PartialScreenshotCropper.startService(mContext, "0");
                 break;
             case R.id.screenshot_full:
+                screenshotIntent.putExtra("is_partial_screenshot", false);
                 startActivity(screenshotIntent);
                 break;
             case R.id.scrolling_screenshot:
