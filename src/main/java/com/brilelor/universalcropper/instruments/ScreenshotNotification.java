@@ -107,7 +107,7 @@ public class ScreenshotNotification {
         //Each PendingIntent gets its own request code
         String reqCode = "reqCode"+System.currentTimeMillis();
         // The system treats PendingIntents that differ only in extras as the same one. A request
-        // code taken from the clock keeps edit, share, delete and view apart.
+        // code taken from the clock, with a prefix per action, keeps edit, share, delete and view apart.
         int randomRequestCode = reqCode.hashCode();
         editIntent.putExtra("randomRequestCode",randomRequestCode);
         // FLAG_CANCEL_CURRENT drops any matching earlier PendingIntent, so older extras are never
@@ -143,7 +143,7 @@ public class ScreenshotNotification {
                 sharingIntent.putExtra("screenshotPath",screenshot.getAbsolutePath());
             }
 
-            reqCode = "reqCode"+System.currentTimeMillis();
+            reqCode = "reqCodeShare"+System.currentTimeMillis();
             randomRequestCode = reqCode.hashCode();
             sharingIntent.putExtra("randomRequestCode",randomRequestCode);
             final PendingIntent sharePendingIntent = PendingIntent.getService(
@@ -175,7 +175,7 @@ public class ScreenshotNotification {
             deleteIntent.putExtra("screenshotPath",screenshot.getAbsolutePath());
         }
 
-        reqCode = "reqCode"+System.currentTimeMillis();
+        reqCode = "reqCodeDelete"+System.currentTimeMillis();
         randomRequestCode = reqCode.hashCode();
         deleteIntent.putExtra("randomRequestCode",randomRequestCode);
         final PendingIntent deletePendingIntent = PendingIntent.getService(
