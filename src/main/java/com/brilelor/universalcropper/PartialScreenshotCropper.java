@@ -50,14 +50,11 @@ public class PartialScreenshotCropper extends Service implements SelectionView.O
         }
         mode = intent.getStringExtra("bubble_start_mode");
 
-        int layoutFlag = Utils.isAndroidO()
-                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                : WindowManager.LayoutParams.TYPE_PHONE;
         // Laid out in screen, from the top left corner, so view coordinates are screen pixels.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                layoutFlag,
+                Utils.overlayWindowType(),
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSLUCENT);

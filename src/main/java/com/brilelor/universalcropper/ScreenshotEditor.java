@@ -40,9 +40,6 @@ import java.util.Locale;
  */
 public class ScreenshotEditor extends Service implements View.OnClickListener {
 
-    /** Path the single screenshot in ScreenshotHolder was decoded from. */
-    private static String decodedPath;
-
     private WindowManager windowManager;
     private View menuView, cropView;
     private View menuCrop, menuShare, menuDelete, cropButton;
@@ -92,11 +89,7 @@ public class ScreenshotEditor extends Service implements View.OnClickListener {
         if (isScrollingScreenshot) {
             screenshot = ScreenshotHolder.stitchedScreenshot;
         } else {
-            // Decoded once per file; a screenshot taken with the bubble does not clear the holder.
-            if (ScreenshotHolder.singleScreenshot == null || !screenshotPath.equals(decodedPath)) {
-                ScreenshotHolder.singleScreenshot = BitmapFactory.decodeFile(screenshotPath);
-                decodedPath = screenshotPath;
-            }
+            ScreenshotHolder.singleScreenshot = BitmapFactory.decodeFile(screenshotPath);
             screenshot = ScreenshotHolder.singleScreenshot;
         }
         int launchMode = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE)
@@ -165,10 +158,7 @@ public class ScreenshotEditor extends Service implements View.OnClickListener {
     }
 
     private void addWindow(View view, int size, int gravity) {
-        int type = Utils.isAndroidO()
-                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                : WindowManager.LayoutParams.TYPE_PHONE;
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size, type,
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size, Utils.overlayWindowType(),
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         params.gravity = gravity;
         windowManager.addView(view, params);

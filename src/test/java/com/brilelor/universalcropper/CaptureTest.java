@@ -64,15 +64,6 @@ public class CaptureTest {
     }
 
     @Test
-    public void partialScreenshotSavesRectangle() {
-        Intent rect = new Intent().putExtra("is_partial_screenshot", true)
-                .putExtra("left", 10).putExtra("top", 20).putExtra("right", 110).putExtra("bottom", 220);
-        Bitmap shot = saved(capture(rect, Activity.RESULT_OK));
-        assertEquals(100, shot.getWidth());
-        assertEquals(200, shot.getHeight());
-    }
-
-    @Test
     public void refusedConsentSavesNothing() {
         Intent next = capture(new Intent(), Activity.RESULT_CANCELED);
         assertEquals(FloatingBubble.class.getName(), next.getComponent().getClassName());

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.brilelor.universalcropper.instruments.Utils;
+
 /**
  * The floating view's overlay window, placed in screen coordinates and kept within the screen,
  * past its edges by at most overMargin.
@@ -26,7 +28,7 @@ class FloatingView implements ScreenChangedListener {
         params = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                FloatingViewManager.overlayType(),
+                Utils.overlayWindowType(),
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,

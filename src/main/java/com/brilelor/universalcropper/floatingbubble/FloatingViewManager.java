@@ -49,12 +49,6 @@ public class FloatingViewManager implements View.OnTouchListener, TrashViewListe
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    /** The overlay window type: TYPE_APPLICATION_OVERLAY from Android O, TYPE_PHONE before. */
-    static int overlayType() {
-        return Utils.isAndroidO() ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                : WindowManager.LayoutParams.TYPE_PHONE;
-    }
-
     public void setFixedTrashIconImage(int resId) {
         mFixedTrashIcon = resId;
     }

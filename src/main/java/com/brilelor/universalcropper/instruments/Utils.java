@@ -30,6 +30,12 @@ public class Utils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
+    /** The overlay window type: TYPE_APPLICATION_OVERLAY from Android O, TYPE_PHONE before. */
+    public static int overlayWindowType() {
+        return isAndroidO() ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_PHONE;
+    }
+
     /**
      * Below API 23 the overlay permission is granted at install.
      */
