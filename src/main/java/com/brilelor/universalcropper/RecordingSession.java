@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.brilelor.universalcropper.instruments.FloatingBubble;
 import com.brilelor.universalcropper.instruments.ScreenshotHolder;
+import com.brilelor.universalcropper.instruments.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +65,8 @@ public class RecordingSession {
 
     private boolean running;
     private String outputFile;
+    // Recording width over screen width: below 1 when the screen exceeds the camcorder profile.
+    private float frameScale;
 
     private static final String DISPLAY_NAME = "screenshot crop & share";
 
@@ -122,9 +125,9 @@ public class RecordingSession {
         }
 
         // Scale down to the camera limits while keeping the display aspect ratio
-        if (isLandscapeDevice) {
-            // In landscape only the width is derived from the capped height. In portrait only the
-            // height is derived from the capped width.
+        if (sourceHeight * cameraMaxWidth > sourceWidth * cameraMaxHeight) {
+            // The side that exceeds its limit by the larger factor is capped and the other is
+            // derived from it, so both fit. A display taller than the profile caps the height.
             cameraMaxWidth = sourceWidth * cameraMaxHeight / sourceHeight;
         } else {
             cameraMaxHeight = sourceHeight * cameraMaxWidth / sourceWidth;
@@ -170,6 +173,7 @@ public class RecordingSession {
 
     private void startRecording() {
         final RecordingInfo recordingInfo = getRecordingInfo();
+        frameScale = (float) recordingInfo.width / Utils.SCREEN_DIMENS.getScreenDimens(Utils.SCREEN_DIMENS.ScreenDimens.WIDTH, createScreenshotActivity);
 
         recorder = new MediaRecorder();
         // MediaRecorder requires this order: source, then output format, then encoder and size,
@@ -208,6 +212,10 @@ public class RecordingSession {
         } catch (IOException e) {
             Toast.makeText(createScreenshotActivity, "Error, did you grant Storage permissions?", Toast.LENGTH_LONG).show();
             e.printStackTrace();
+            // An unprepared recorder has no surface to record into, so the session ends here.
+            recorder.release();
+            createScreenshotActivity.finish();
+            return;
         }
 
         //On 5.0+ the MediaProjection is created from the result of the permission dialog
@@ -262,6 +270,9 @@ public class RecordingSession {
         } catch (Exception e) {
             e.printStackTrace();
             logUtil.appendLog(e.getMessage());
+            // A failed stop skips reset and release above; the native recorder is freed here.
+            recorder.release();
+            recorder = null;
         }
 
         //Release the virtual display
@@ -283,6 +294,11 @@ public class RecordingSession {
             // instead.
             videoBitmap = ThumbnailUtils.createVideoThumbnail(outputFile, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
         }
+        try {
+            media.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
 
 
@@ -296,9 +312,11 @@ public class RecordingSession {
         try {
             if (isPartial) {
 
-                // The rect is used as pixel coordinates in the frame. If it falls outside the
-                // bitmap, createBitmap throws and the uncropped frame is kept.
-                videoBitmap = Bitmap.createBitmap(videoBitmap, partialRect.left, partialRect.top, partialRect.right - partialRect.left, partialRect.bottom - partialRect.top);
+                // The rect is in screen pixels and the frame has the recording size, so the rect is
+                // scaled to the frame. If it falls outside the bitmap, createBitmap throws and the
+                // uncropped frame is kept.
+                int left = (int) (partialRect.left * frameScale), top = (int) (partialRect.top * frameScale);
+                videoBitmap = Bitmap.createBitmap(videoBitmap, left, top, (int) (partialRect.right * frameScale) - left, (int) (partialRect.bottom * frameScale) - top);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -335,6 +353,7 @@ public class RecordingSession {
             String mPathString = mPath.getAbsolutePath();
 
             FileOutputStream out = null;
+            boolean saved = false;
             try {
 
                 out = new FileOutputStream(mPathString);
@@ -343,18 +362,26 @@ public class RecordingSession {
 
                 out.flush();
                 out.close();
+                saved = true;
 
             } catch (Exception e) {
                 Log.e("Could not save", e.toString()); // it will be here if exception is thrown
+                try {
+                    if (out != null) out.close();
+                } catch (IOException ignored) {
+                }
             }
 
-            // Asks the media scanner to index the PNG so it shows up in galleries.
-            createScreenshotActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(mPathString))));
+            // A file that was not written is neither indexed nor opened in the editor.
+            if (saved) {
+                // Asks the media scanner to index the PNG so it shows up in galleries.
+                createScreenshotActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(mPathString))));
 
-            Intent startEditorIntent = new Intent(createScreenshotActivity, ScreenshotEditor.class);
-            startEditorIntent.putExtra("editor_mode", 0);
-            startEditorIntent.putExtra("screenshotPath", mPathString);
-            createScreenshotActivity.startService(startEditorIntent);
+                Intent startEditorIntent = new Intent(createScreenshotActivity, ScreenshotEditor.class);
+                startEditorIntent.putExtra("editor_mode", 0);
+                startEditorIntent.putExtra("screenshotPath", mPathString);
+                createScreenshotActivity.startService(startEditorIntent);
+            }
 
 
             // A null mode or "1" skips the floating bubble.

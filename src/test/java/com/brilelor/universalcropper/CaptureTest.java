@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -18,10 +21,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 /** Bubble popup -> CreateScreenshotActivity -> consent -> RecordingSession saves a frame. */
@@ -30,12 +41,12 @@ public class CaptureTest {
 
     private final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
     private final File screenshots = new File(pictures, "Screenshots");
+    private Bitmap frame = Bitmap.createBitmap(300, 500, Bitmap.Config.ARGB_8888);
 
     /** Runs the capture as the bubble's popup starts it; returns the first service it started. */
     private Intent capture(Intent extras, int consent) {
         pictures.mkdirs();
-        ShadowMediaMetadataRetriever.addFrame(new File(pictures, "screencast.mp4").getAbsolutePath(), 150,
-                Bitmap.createBitmap(300, 500, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addFrame(new File(pictures, "screencast.mp4").getAbsolutePath(), 150, frame);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateScreenshotActivity.class)
                 .putExtra("bubble_start_mode", "0").putExtras(extras);
         Activity activity = Robolectric.buildActivity(CreateScreenshotActivity.class, intent).setup().get();
@@ -61,6 +72,50 @@ public class CaptureTest {
         Bitmap shot = saved(capture(new Intent(), Activity.RESULT_OK));
         assertEquals(300, shot.getWidth());
         assertEquals(500, shot.getHeight());
+    }
+
+    /** A failed prepare, as without storage permission, ends the session without a crash. */
+    @Implements(MediaRecorder.class)
+    public static class UnpreparedRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            UnpreparedRecorder.<RuntimeException>raise(new IOException("no storage"));
+        }
+
+        /** Throws the checked IOException that the real prepare declares. */
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void raise(Throwable t) throws T {
+            throw (T) t;
+        }
+    }
+
+    @Test
+    @Config(shadows = UnpreparedRecorder.class)
+    public void failedRecorderSavesNothing() {
+        assertNull(capture(new Intent(), Activity.RESULT_OK));
+        assertEquals("Error, did you grant Storage permissions?", ShadowToast.getTextOfLatestToast());
+        assertFalse(screenshots.exists());
+    }
+
+    @Test
+    public void partialRectIsScaledToSmallerRecording() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, 0, 0, 0, 30, 235, 160, 0, 0, 0, 0));
+        frame = Bitmap.createBitmap(160, 235, Bitmap.Config.ARGB_8888);
+        Bitmap shot = saved(capture(new Intent().putExtra("is_partial_screenshot", true)
+                .putExtra("left", 0).putExtra("top", 100).putExtra("right", 320).putExtra("bottom", 470), Activity.RESULT_OK));
+        assertEquals(160, shot.getWidth());
+        assertEquals(185, shot.getHeight());
+    }
+
+    @Test
+    public void tallDisplayFitsProfile() {
+        RecordingSession.RecordingInfo info = RecordingSession.calculateRecordingInfo(1440, 2960, 560, false, 1920, 1080, 30, 100);
+        assertEquals(934, info.width);
+        assertEquals(1920, info.height);
     }
 
     @Test

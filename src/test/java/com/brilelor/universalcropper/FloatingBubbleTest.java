@@ -155,13 +155,16 @@ public class FloatingBubbleTest {
     }
 
     @Test
-    public void noOverlayPermissionOpensCheck() {
-        FloatingBubble service = launch(false).get();
+    public void noOverlayPermissionOpensCheckOnce() {
+        ServiceController<FloatingBubble> c = launch(false);
         Intent i = shadowApp.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
         assertTrue(i.hasExtra("com.brilelor.universalcropper.checkOverlayPermission"));
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(c.get()).isStoppedBySelf());
+        assertNotNull(shadowOf(c.get()).getLastForegroundNotification());
         assertTrue(windows().isEmpty());
+        c.destroy();
+        assertNull(shadowApp.getNextStartedService());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationListenerService;
@@ -107,7 +108,7 @@ public class ListenerTest {
         prefs.edit().putBoolean("service_switch", true).commit();
         ShadowSettings.setCanDrawOverlays(true);
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        Robolectric.buildService(ScreenshotListener.class).create().startCommand(0, 1);
+        ServiceController<ScreenshotListener> service = Robolectric.buildService(ScreenshotListener.class).create().startCommand(0, 1).startCommand(0, 2);
 
         Intent editor = newImage("Screenshots/Screenshot_1.png");
         assertEquals(ScreenshotEditor.class.getName(), editor.getComponent().getClassName());
@@ -121,6 +122,9 @@ public class ListenerTest {
         assertNull(newImage("Screenshots/croppedScreenshot_3.png"));
         assertNull(newImage("Camera/IMG_4.png"));
         assertEquals(1, screenshotNotifications());
+
+        service.destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
     }
 
     @Test

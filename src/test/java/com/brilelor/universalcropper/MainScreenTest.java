@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -14,6 +15,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
 
@@ -28,6 +30,7 @@ import com.brilelor.universalcropper.fragments.UserPrefsFragment;
 import com.brilelor.universalcropper.instruments.FloatingBubble;
 import com.brilelor.universalcropper.instruments.ScreenshotListener;
 import com.brilelor.universalcropper.introduction.MaterialTutorial;
+import com.brilelor.universalcropper.introduction.ScreenSlidePageFragment3;
 import com.brilelor.universalcropper.introduction.ScreenSlidePageFragment5;
 import com.brilelor.universalcropper.introduction.ScreenSlidePageFragment6;
 import com.brilelor.universalcropper.introduction.ScreenSlidePageFragment7;
@@ -66,7 +69,7 @@ public class MainScreenTest {
         throw new AssertionError(slide + " not shown");
     }
 
-    private static int colorOf(Button b) {
+    private static int colorOf(View b) {
         return ((ColorDrawable) b.getBackground()).getColor();
     }
 
@@ -80,6 +83,15 @@ public class MainScreenTest {
         assertFalse(prefs.getBoolean(PrefsFragment.KEY_FIRST_RUN, true));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void hintPageMarksItsIndicator() {
+        MaterialTutorial intro = intro();
+        ScreenSlidePageFragment3 page = new ScreenSlidePageFragment3();
+        intro.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        assertEquals(0xFF33b5e5, colorOf(page.getView().findViewById(R.id.bar3)));
+        assertEquals(Color.BLACK, colorOf(page.getView().findViewById(R.id.bar1)));
     }
 
     @Test

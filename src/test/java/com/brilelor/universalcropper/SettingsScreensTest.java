@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -26,6 +27,7 @@ import com.brilelor.universalcropper.Adapter.ImageArrayAdapter;
 import com.brilelor.universalcropper.activities.MainActivity;
 import com.brilelor.universalcropper.fragments.OCRPrefsFragment;
 import com.brilelor.universalcropper.fragments.PermissionsFragment;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -44,6 +48,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -111,28 +116,60 @@ public class SettingsScreensTest {
 
     @Test
     public void ocrInstallDownloadsChosenLanguageOrSaysNoNetwork() throws Exception {
-        File served = File.createTempFile("eng", ".traineddata");
-        Files.write(served.toPath(), new byte[]{1, 2, 3, 4, 5});
-        LocalTessdata.serve(served);
+        LocalTessdata.serve(served());
         OCRPrefsFragment f = open(OCRPrefsFragment.class);
 
-        installFirstLanguage(f);
+        installLanguages(f, 1);
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Files.readAllBytes(new File(app.getFilesDir(), "tessdata/eng.traineddata").toPath()));
         assertEquals("1 languages installed", f.findPreference("installed_languages").getSummary().toString());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        installFirstLanguage(f);
+        installLanguages(f, 1);
         TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals("No network connection", title.getText().toString());
         assertFalse(new File(app.getFilesDir(), "tessdata/deu.traineddata").exists());
     }
 
-    private void installFirstLanguage(OCRPrefsFragment f) throws Exception {
+    @Test
+    public void ocrDownloadWithoutLengthSavesOneThatBreaksOffLeavesNothing() throws Exception {
+        LocalTessdata.serve(served());
+        LocalTessdata.length = 0;
+        OCRPrefsFragment f = open(OCRPrefsFragment.class);
+        installLanguages(f, 1);
+        assertEquals("Download finished", ShadowToast.getTextOfLatestToast());
+        LocalTessdata.breakOff = true;
+        installLanguages(f, 1);
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new File(app.getFilesDir(), "tessdata").list().length);
+    }
+
+    @Test
+    public void ocrCancelStopsDownloads() throws Exception {
+        LocalTessdata.serve(served());
+        LocalTessdata.gate = new CountDownLatch(1);
+        OCRPrefsFragment f = open(OCRPrefsFragment.class);
+        installLanguages(f, 2);
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalTessdata.gate.countDown();
+        waitForBackground();
+        assertEquals(1, LocalTessdata.connections);
+        assertEquals(0, new File(app.getFilesDir(), "tessdata").list().length);
+    }
+
+    private static File served() throws Exception {
+        File served = File.createTempFile("eng", ".traineddata");
+        Files.write(served.toPath(), new byte[]{1, 2, 3, 4, 5});
+        return served;
+    }
+
+    private void installLanguages(OCRPrefsFragment f, int count) throws Exception {
         clickRow(f, 1);
         AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView choices = choose.getListView();
         shadowOf(choices).populateItems();
-        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        for (int i = 0; i < count; i++)
+            choices.performItemClick(choices.getChildAt(i), i, i);
         choose.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -146,13 +183,24 @@ public class SettingsScreensTest {
         }
     }
 
-    /** Points Java's URL handling for https at a local file, whatever the address. */
+    /**
+     * Points Java's URL handling for https at a local file, whatever the address. It can give
+     * another length, break off after the file, or hold each read until the gate opens.
+     */
     static class LocalTessdata extends URLStreamHandler {
         static File file;
         static boolean installed;
+        static Integer length;
+        static boolean breakOff;
+        static CountDownLatch gate;
+        static int connections;
 
         static void serve(File f) {
             file = f;
+            length = null;
+            breakOff = false;
+            gate = new CountDownLatch(0);
+            connections = 0;
             if (!installed)
                 URL.setURLStreamHandlerFactory(p -> p.equals("https") ? new LocalTessdata() : null);
             installed = true;
@@ -160,13 +208,21 @@ public class SettingsScreensTest {
 
         @Override
         protected URLConnection openConnection(URL url) {
+            connections++;
             return new HttpURLConnection(url) {
                 public void connect() {}
                 public void disconnect() {}
                 public boolean usingProxy() { return false; }
-                public int getContentLength() { return (int) file.length(); }
-                public InputStream getInputStream() throws java.io.IOException {
-                    return new ByteArrayInputStream(Files.readAllBytes(file.toPath()));
+                public int getContentLength() { return length != null ? length : (int) file.length(); }
+                public InputStream getInputStream() throws IOException {
+                    return new FilterInputStream(new ByteArrayInputStream(Files.readAllBytes(file.toPath()))) {
+                        public int read(byte[] b, int off, int len) throws IOException {
+                            Uninterruptibles.awaitUninterruptibly(gate);
+                            int n = super.read(b, off, len);
+                            if (n == -1 && breakOff) throw new IOException("connection reset");
+                            return n;
+                        }
+                    };
                 }
             };
         }

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -225,6 +226,7 @@ public class OCRPrefsFragment extends PreferenceFragment {
                                         fileDownloader = new AsyncTask<String, String, String>() {
 
                                             ProgressDialog progressDialog;
+                                            boolean downloadFailed;
 
                                             @Override
                                             protected void onPreExecute() {
@@ -239,8 +241,9 @@ public class OCRPrefsFragment extends PreferenceFragment {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         // cancel(true) requests interruption of
-                                                        // doInBackground. Once cancelled, AsyncTask skips
-                                                        // onPostExecute.
+                                                        // doInBackground, which a blocking read ignores, so
+                                                        // the download loops check isCancelled. Once
+                                                        // cancelled, AsyncTask skips onPostExecute.
                                                         fileDownloader.cancel(true);
                                                     }
                                                 });
@@ -257,7 +260,7 @@ public class OCRPrefsFragment extends PreferenceFragment {
                                                     installedLanguagesPreference.setSummary(getString(R.string.pref_ocr_installed_languages_summary,
                                                             String.valueOf(getInstalledLanguages(mContext).size())));
                                                     progressDialog.dismiss();
-                                                    Toast.makeText(mContext, R.string.download_done, Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(mContext, downloadFailed ? R.string.download_failed : R.string.download_done, Toast.LENGTH_LONG).show();
                                                 }
                                             }
 
@@ -266,6 +269,8 @@ public class OCRPrefsFragment extends PreferenceFragment {
                                                 // Files are fetched one after another, in the order
                                                 // they were checked.
                                                 for (int index : selectedIndices) {
+                                                    if (isCancelled())
+                                                        break;
                                                     String language = languages[index].toString();
                                                     int langIndex = languageList_.indexOf(language);
                                                     // For example, "eng" becomes "eng.traineddata". The
@@ -282,9 +287,11 @@ public class OCRPrefsFragment extends PreferenceFragment {
                                                 // Connectivity is checked again for every file. When
                                                 // there is none, that file is skipped.
                                                 if (isNetworkAvailable()) {
+                                                    HttpURLConnection connection = null;
+                                                    OutputStream output = null;
                                                     try {
                                                         URL url_ = new URL(url);
-                                                        HttpURLConnection connection = (HttpURLConnection) url_.openConnection();
+                                                        connection = (HttpURLConnection) url_.openConnection();
                                                         connection.setDoInput(true);
                                                         connection.setConnectTimeout(10000);
 
@@ -293,24 +300,38 @@ public class OCRPrefsFragment extends PreferenceFragment {
 
                                                         InputStream input = connection.getInputStream();
 
-                                                        OutputStream output = new FileOutputStream(path);
+                                                        output = new FileOutputStream(path);
                                                         byte[] data = new byte[4096];
                                                         int len;
                                                         int total = 0;
                                                         while ((len = input.read(data)) != -1) {
+                                                            if (isCancelled())
+                                                                throw new InterruptedIOException();
                                                             output.write(data, 0, len);
                                                             total += len;
                                                             // Percentage written so far. For example, 2048 of
                                                             // 8192 bytes gives "25". It is sent as a string and
-                                                            // parsed back in onProgressUpdate.
-                                                            publishProgress("" + (total * 100) / fileLength);
+                                                            // parsed back in onProgressUpdate. Without a known
+                                                            // length (-1) or with 0 no percentage is sent.
+                                                            if (fileLength > 0)
+                                                                publishProgress("" + (total * 100L) / fileLength);
                                                         }
                                                         output.flush();
                                                         output.close();
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
+                                                        // A partly written file would count as installed.
+                                                        new File(path).delete();
+                                                        downloadFailed = true;
+                                                    } finally {
+                                                        try {
+                                                            if (output != null) output.close();
+                                                        } catch (IOException ignored) {
+                                                        }
+                                                        if (connection != null) connection.disconnect();
                                                     }
                                                 } else {
+                                                    downloadFailed = true;
                                                     // Dialogs must be created on the main thread
                                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                         @Override

@@ -109,6 +109,11 @@ public class FloatingBubble extends Service implements FloatingViewListener, Vie
         }
 
 
+        // A start through startForegroundService must reach the foreground before it stops, so this
+        // comes before the permission check that stops the service.
+        if (Utils.isAndroidO())
+            Utils.startForegroundService(getString(R.string.floating_bubble_running_in_background), "FloatingBubble", 1338, this);
+
         // Overlay windows need the runtime draw-over-apps permission from API 23. Without it,
         // adding the bubble window would fail, so the service stops here first.
         if (Build.VERSION.SDK_INT >= 23)
@@ -120,9 +125,6 @@ public class FloatingBubble extends Service implements FloatingViewListener, Vie
                 stopSelf();
                 return super.onStartCommand(intent, flags, startId);
             }
-
-        if (Utils.isAndroidO())
-            Utils.startForegroundService(getString(R.string.floating_bubble_running_in_background), "FloatingBubble", 1338, this);
 
         addNewBubble();
         return super.onStartCommand(intent, flags, startId);
@@ -307,8 +309,9 @@ public class FloatingBubble extends Service implements FloatingViewListener, Vie
         isBubbleShowing = false;
         isStarted = false;
 
-        // start again if user enabled it
-        if (preferences.getBoolean(PrefsFragment.KEY_FLOATING_BUBBLE, false))
+        // start again if user enabled it, and only once the bubble can be drawn; without the
+        // permission the new start would stop here again at once, over and over
+        if (preferences.getBoolean(PrefsFragment.KEY_FLOATING_BUBBLE, false) && Utils.canDrawOverlays(mContext))
             startService(mContext, "0");
     }
 

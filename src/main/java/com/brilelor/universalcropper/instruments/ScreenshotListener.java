@@ -60,13 +60,15 @@ public class ScreenshotListener extends Service {
         if (!preferences.getBoolean(PrefsFragment.KEY_SERVICE_SWITCH, false))
             stopSelf();
 
-        handlerThread = new HandlerThread("content_observer");
-        handlerThread.start();
-        screenshotObserver = new ScreenshotObserver(new Handler(handlerThread.getLooper()));
-        // Registers only once per service instance. Passing true also delivers changes for the
+        // Registers only once per service instance, so the field keeps the observer that is
+        // registered and one thread serves it. Passing true also delivers changes for the
         // per-item URIs under the collection.
-        if (!contentObserverRegistered)
+        if (!contentObserverRegistered) {
+            handlerThread = new HandlerThread("content_observer");
+            handlerThread.start();
+            screenshotObserver = new ScreenshotObserver(new Handler(handlerThread.getLooper()));
             getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, screenshotObserver);
+        }
 
         contentObserverRegistered = true;
         if (Utils.isAndroidO())
@@ -82,8 +84,10 @@ public class ScreenshotListener extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (contentObserverRegistered)
+        if (contentObserverRegistered) {
             getContentResolver().unregisterContentObserver(screenshotObserver);
+            handlerThread.quit();
+        }
         contentObserverRegistered = false;
 
         if (preferences.getBoolean(PrefsFragment.KEY_SERVICE_SWITCH, false))

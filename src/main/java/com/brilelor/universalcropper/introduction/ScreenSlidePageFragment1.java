@@ -1,6 +1,7 @@
 package com.brilelor.universalcropper.introduction;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,5 +36,15 @@ public class ScreenSlidePageFragment1 extends Fragment {
 
 
         return rootView;
+    }
+
+    /**
+     * Marks the page at position (1 to 4) among the slide's indicator bars with the accent colour
+     * and the other bars black.
+     */
+    static void initIndicators(View rootView, int position) {
+        int[] bars = {R.id.bar1, R.id.bar2, R.id.bar3, R.id.bar4};
+        for (int i = 0; i < bars.length; i++)
+            rootView.findViewById(bars[i]).setBackgroundColor(i + 1 == position ? Color.parseColor("#FF33b5e5") : Color.BLACK);
     }
 }

@@ -1,15 +1,16 @@
-package com.brilelor.universalcropper.Introduction;
+package com.brilelor.universalcropper.introduction;
 
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.brilelor.universalcropper.R;
 
