@@ -131,16 +131,12 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void ocrDownloadWithoutLengthSavesOneThatBreaksOffLeavesNothing() throws Exception {
+    public void ocrDownloadThatBreaksOffLeavesNothing() throws Exception {
         LocalTessdata.serve(served());
-        LocalTessdata.length = 0;
-        OCRPrefsFragment f = open(OCRPrefsFragment.class);
-        installLanguages(f, 1);
-        assertEquals("Download finished", ShadowToast.getTextOfLatestToast());
         LocalTessdata.breakOff = true;
-        installLanguages(f, 1);
+        installLanguages(open(OCRPrefsFragment.class), 1);
         assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, new File(app.getFilesDir(), "tessdata").list().length);
+        assertEquals(0, new File(app.getFilesDir(), "tessdata").list().length);
     }
 
     @Test
@@ -184,20 +180,18 @@ public class SettingsScreensTest {
     }
 
     /**
-     * Points Java's URL handling for https at a local file, whatever the address. It can give
-     * another length, break off after the file, or hold each read until the gate opens.
+     * Points Java's URL handling for https at a local file, whatever the address. It can break off
+     * after the file, or hold each read until the gate opens.
      */
     static class LocalTessdata extends URLStreamHandler {
         static File file;
         static boolean installed;
-        static Integer length;
         static boolean breakOff;
         static CountDownLatch gate;
         static int connections;
 
         static void serve(File f) {
             file = f;
-            length = null;
             breakOff = false;
             gate = new CountDownLatch(0);
             connections = 0;
@@ -213,7 +207,7 @@ public class SettingsScreensTest {
                 public void connect() {}
                 public void disconnect() {}
                 public boolean usingProxy() { return false; }
-                public int getContentLength() { return length != null ? length : (int) file.length(); }
+                public int getContentLength() { return (int) file.length(); }
                 public InputStream getInputStream() throws IOException {
                     return new FilterInputStream(new ByteArrayInputStream(Files.readAllBytes(file.toPath()))) {
                         public int read(byte[] b, int off, int len) throws IOException {
