@@ -139,7 +139,7 @@ public class FloatingBubble extends Service implements FloatingViewListener, Vie
         final int nOverlayColor = prefs.getInt(PrefsFragment.KEY_ACTION_COLOR, Color.parseColor("#263238"));
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        bubbleView = (View) inflater.inflate(R.layout.floating_bubble, null);
+        bubbleView = inflater.inflate(R.layout.floating_bubble, null);
 
         bubbleView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

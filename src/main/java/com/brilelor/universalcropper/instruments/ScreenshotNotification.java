@@ -64,13 +64,13 @@ public class ScreenshotNotification {
         // screenshot_saving_text.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         String timestamp = sdf.format(new Date(System.currentTimeMillis()));
-        final String screenshotText = r.getString(com.brilelor.universalcropper.R.string.screenshot_saving_text, timestamp);
+        final String screenshotText = r.getString(R.string.screenshot_saving_text, timestamp);
 
         //public screenshot
         final NotificationCompat.Builder pB = (new NotificationCompat.Builder(context,"screenshot_crop_share_screenshot"))
-                .setContentTitle(r.getString(com.brilelor.universalcropper.R.string.screenshot_saving_title))
+                .setContentTitle(r.getString(R.string.screenshot_saving_title))
                 .setContentText(screenshotText)
-                .setSmallIcon(com.brilelor.universalcropper.R.drawable.ic_stat_screenshot)
+                .setSmallIcon(R.drawable.ic_stat_screenshot)
                 .setWhen(now);
 
         // pB is only used as the public version, and that is set under the same check further
@@ -81,10 +81,10 @@ public class ScreenshotNotification {
 
         //private screenshot
         b
-                .setTicker(r.getString(com.brilelor.universalcropper.R.string.screenshot_saving_ticker))
-                .setContentTitle(r.getString(com.brilelor.universalcropper.R.string.screenshot_saving_title))
+                .setTicker(r.getString(R.string.screenshot_saving_ticker))
+                .setContentTitle(r.getString(R.string.screenshot_saving_title))
                 .setContentText(screenshotText)
-                .setSmallIcon(com.brilelor.universalcropper.R.drawable.ic_stat_screenshot)
+                .setSmallIcon(R.drawable.ic_stat_screenshot)
                 .setWhen(now)
                 .setStyle(style);
 
@@ -120,8 +120,8 @@ public class ScreenshotNotification {
 
 
         NotificationCompat.Action editAction = new NotificationCompat.Action.Builder(
-                com.brilelor.universalcropper.R.drawable.ic_image_edit,
-                r.getString(com.brilelor.universalcropper.R.string.screenshot_notification_edit),
+                R.drawable.ic_image_edit,
+                r.getString(R.string.screenshot_notification_edit),
                 editPendingIntent)
                 .build();
         // Actions appear in the order they are added: edit, share, delete.
@@ -154,8 +154,8 @@ public class ScreenshotNotification {
 
 
             NotificationCompat.Action shareAction = new NotificationCompat.Action.Builder(
-                    com.brilelor.universalcropper.R.drawable.ic_social_share,
-                    r.getString(com.brilelor.universalcropper.R.string.screenshot_notification_share),
+                    R.drawable.ic_social_share,
+                    r.getString(R.string.screenshot_notification_share),
                     sharePendingIntent)
                     .build();
             b.addAction(shareAction);
@@ -184,8 +184,8 @@ public class ScreenshotNotification {
                 deleteIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Action deleteAction = new NotificationCompat.Action.Builder(
-                        com.brilelor.universalcropper.R.drawable.ic_action_delete,
-                        r.getString(com.brilelor.universalcropper.R.string.screenshot_notification_delete),
+                        R.drawable.ic_action_delete,
+                        r.getString(R.string.screenshot_notification_delete),
                         deletePendingIntent)
                         .build();
             b.addAction(deleteAction);

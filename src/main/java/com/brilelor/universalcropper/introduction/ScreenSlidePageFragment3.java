@@ -25,9 +25,9 @@ public class ScreenSlidePageFragment3 extends Fragment {
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.fragment_screen_slide_page, container, false);
 
-        TextView fst = ((TextView)rootView.findViewById(R.id.txt1));
-        TextView scnd = ((TextView)rootView.findViewById(R.id.txt2));
-        ImageView introductionImage = ((ImageView)rootView.findViewById(R.id.introductionImage));
+        TextView fst = rootView.findViewById(R.id.txt1);
+        TextView scnd = rootView.findViewById(R.id.txt2);
+        ImageView introductionImage = rootView.findViewById(R.id.introductionImage);
         Resources res = getResources();
         fst.setText(res.getString(R.string.fragment_thrd_txt1));
         // GONE, not INVISIBLE, so the unused second text takes no layout space.

@@ -26,21 +26,21 @@ public class ScreenSlidePageFragment4 extends Fragment {
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.fragment_screen_slide_page, container, false);
 
-        TextView fst = ((TextView)rootView.findViewById(R.id.txt1));
-        TextView scnd = ((TextView)rootView.findViewById(R.id.txt2));
-        ImageView introductionImage = ((ImageView)rootView.findViewById(R.id.introductionImage));
+        TextView fst = rootView.findViewById(R.id.txt1);
+        TextView scnd = rootView.findViewById(R.id.txt2);
+        ImageView introductionImage = rootView.findViewById(R.id.introductionImage);
         Resources res = getResources();
         fst.setText(res.getString(R.string.fragment_frth_txt1));
         scnd.setVisibility(View.GONE);
         introductionImage.setVisibility(View.VISIBLE);
         introductionImage.setImageDrawable(res.getDrawable(R.drawable.hint_choose_crop_mode));
 
-        // Each bar must be a LinearLayout in fragment_screen_slide_page, or these casts throw
+        // Each bar must be a LinearLayout in fragment_screen_slide_page, or these assignments throw
         // ClassCastException.
-        LinearLayout one = ((LinearLayout)rootView.findViewById(R.id.bar1));
-        LinearLayout two = ((LinearLayout)rootView.findViewById(R.id.bar2));
-        LinearLayout three = ((LinearLayout)rootView.findViewById(R.id.bar3));
-        LinearLayout four = ((LinearLayout)rootView.findViewById(R.id.bar4));
+        LinearLayout one = rootView.findViewById(R.id.bar1);
+        LinearLayout two = rootView.findViewById(R.id.bar2);
+        LinearLayout three = rootView.findViewById(R.id.bar3);
+        LinearLayout four = rootView.findViewById(R.id.bar4);
 
         one.setBackgroundColor(Color.BLACK);
         // Only the second bar gets the accent colour; the string is #AARRGGBB with alpha FF, so

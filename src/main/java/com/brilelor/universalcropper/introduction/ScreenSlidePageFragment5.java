@@ -36,9 +36,9 @@ public class ScreenSlidePageFragment5 extends Fragment {
         ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_screen_slide_page, container, false);
         mContext = getActivity();
 
-        TextView represent1 = (TextView)rootView.findViewById(R.id.txt1);
-        TextView represent2 = (TextView)rootView.findViewById(R.id.txt2);
-        activate = (Button)rootView.findViewById(R.id.btn_activate);
+        TextView represent1 = rootView.findViewById(R.id.txt1);
+        TextView represent2 = rootView.findViewById(R.id.txt2);
+        activate = rootView.findViewById(R.id.btn_activate);
 
 
         res = getResources();

@@ -32,9 +32,9 @@ public class ScreenSlidePageFragment7 extends Fragment {
         // "<package>_preferences" is the file name used by the default shared preferences, so the
         // flag lands where the rest of the app reads it.
         SharedPreferences.Editor mPrefs = getActivity().getSharedPreferences(getContext().getPackageName() + "_preferences", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS).edit();
-        TextView represent1 = (TextView)rootView.findViewById(R.id.txt1);
-        TextView represent2 = (TextView)rootView.findViewById(R.id.txt2);
-        Button activate = (Button) rootView.findViewById(R.id.btn_activate);
+        TextView represent1 = rootView.findViewById(R.id.txt1);
+        TextView represent2 = rootView.findViewById(R.id.txt2);
+        Button activate = rootView.findViewById(R.id.btn_activate);
 
 
         Resources r = getResources();
