@@ -327,8 +327,8 @@ public class RecordingSession {
             // Scrolling parts accumulate in a static list. The broadcast tells the listener that a
             // new part is available.
             ScreenshotHolder.scrollingScreenshots.add(videoBitmap);
-            Intent viewSSPartAvailableActivity = new Intent("scrollingScreenshotPartAvailable");
-            createScreenshotActivity.sendBroadcast(viewSSPartAvailableActivity);
+            Intent partAvailableIntent = new Intent("scrollingScreenshotPartAvailable");
+            createScreenshotActivity.sendBroadcast(partAvailableIntent);
             createScreenshotActivity.finish();
 
         } else {
@@ -338,25 +338,25 @@ public class RecordingSession {
             String timeStamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault())
                     .format(new Date(System.currentTimeMillis()));
 
-            File myDir;
+            File screenshotsDir;
 
-            myDir = new File(Environment.getExternalStoragePublicDirectory(
+            screenshotsDir = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES),
                     "Screenshots");
 
-            if (!myDir.exists()) {
-                myDir.mkdir();
+            if (!screenshotsDir.exists()) {
+                screenshotsDir.mkdir();
             } // end if
 
-            File mPath = new File(myDir.getAbsolutePath(), "/QuickScreencapture_" + timeStamp + ".png");
+            File screenshotFile = new File(screenshotsDir.getAbsolutePath(), "/QuickScreencapture_" + timeStamp + ".png");
 
-            String mPathString = mPath.getAbsolutePath();
+            String screenshotPath = screenshotFile.getAbsolutePath();
 
             FileOutputStream out = null;
             boolean saved = false;
             try {
 
-                out = new FileOutputStream(mPathString);
+                out = new FileOutputStream(screenshotPath);
 
                 videoBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
@@ -375,11 +375,11 @@ public class RecordingSession {
             // A file that was not written is neither indexed nor opened in the editor.
             if (saved) {
                 // Asks the media scanner to index the PNG so it shows up in galleries.
-                createScreenshotActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(mPathString))));
+                createScreenshotActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(screenshotPath))));
 
                 Intent startEditorIntent = new Intent(createScreenshotActivity, ScreenshotEditor.class);
                 startEditorIntent.putExtra("editor_mode", 0);
-                startEditorIntent.putExtra("screenshotPath", mPathString);
+                startEditorIntent.putExtra("screenshotPath", screenshotPath);
                 createScreenshotActivity.startService(startEditorIntent);
             }
 

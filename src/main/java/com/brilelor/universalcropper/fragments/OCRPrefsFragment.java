@@ -178,11 +178,11 @@ public class OCRPrefsFragment extends PreferenceFragment {
         final List<String> abbreviations = Arrays.asList(mContext.getResources().getStringArray(R.array.language_abbreviations));
 
         final ArrayList<Integer> selectedIndices = new ArrayList<>();
-        final List<String> languageList_ = Arrays.asList(mContext.getResources().getStringArray(R.array.language_names));
+        final List<String> allLanguageNames = Arrays.asList(mContext.getResources().getStringArray(R.array.language_names));
         ArrayList<String> installedLanguages = getInstalledLanguages(mContext);
         // The copy is needed because the list from Arrays.asList is fixed-size, so its iterator
         // cannot remove.
-        List<String> languageList = new ArrayList<>(languageList_);
+        List<String> languageList = new ArrayList<>(allLanguageNames);
         Iterator<String> iterator = languageList.iterator();
 
         while (iterator.hasNext()) {
@@ -272,7 +272,7 @@ public class OCRPrefsFragment extends PreferenceFragment {
                                                     if (isCancelled())
                                                         break;
                                                     String language = languages[index].toString();
-                                                    int langIndex = languageList_.indexOf(language);
+                                                    int langIndex = allLanguageNames.indexOf(language);
                                                     // For example, "eng" becomes "eng.traineddata". The
                                                     // file is fetched from the tesseract-ocr tessdata
                                                     // repository and saved under the same name.
@@ -290,8 +290,8 @@ public class OCRPrefsFragment extends PreferenceFragment {
                                                     HttpURLConnection connection = null;
                                                     OutputStream output = null;
                                                     try {
-                                                        URL url_ = new URL(url);
-                                                        connection = (HttpURLConnection) url_.openConnection();
+                                                        URL fileUrl = new URL(url);
+                                                        connection = (HttpURLConnection) fileUrl.openConnection();
                                                         connection.setDoInput(true);
                                                         connection.setConnectTimeout(10000);
 
@@ -368,15 +368,15 @@ public class OCRPrefsFragment extends PreferenceFragment {
      * pressed.
      */
     private void showInstalledLanguages() {
-        final ArrayList<String> languageList = getInstalledLanguages(mContext);
-        final List<String> languages = Arrays.asList(mContext.getResources().getStringArray(R.array.language_abbreviations));
+        final ArrayList<String> installedLanguages = getInstalledLanguages(mContext);
+        final List<String> abbreviations = Arrays.asList(mContext.getResources().getStringArray(R.array.language_abbreviations));
 
         final ArrayList<Integer> selectedIndices = new ArrayList<>();
-        final List<String> languageList_ = Arrays.asList(mContext.getResources().getStringArray(R.array.language_names));
+        final List<String> allLanguageNames = Arrays.asList(mContext.getResources().getStringArray(R.array.language_names));
 
         new AlertDialog.Builder(mContext, R.style.AlertTheme)
                 .setTitle(R.string.pref_ocr_installed_languages_title)
-                .setMultiChoiceItems(languageList.toArray(new String[languageList.size()]), null, new DialogInterface.OnMultiChoiceClickListener() {
+                .setMultiChoiceItems(installedLanguages.toArray(new String[installedLanguages.size()]), null, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         if (isChecked) {
@@ -401,9 +401,9 @@ public class OCRPrefsFragment extends PreferenceFragment {
                             @Override
                             protected Void doInBackground(Void... voids) {
                                 for (int index : selectedIndices) {
-                                    String language = languageList.get(index);
-                                    int langIndex = languageList_.indexOf(language);
-                                    String code = languages.get(langIndex) + ".traineddata";
+                                    String language = installedLanguages.get(index);
+                                    int langIndex = allLanguageNames.indexOf(language);
+                                    String code = abbreviations.get(langIndex) + ".traineddata";
                                     // Only "<code>.traineddata" is deleted. Other files sharing
                                     // the prefix are left alone.
                                     deletionOk.add(new File(languageDirectory, code).delete());

@@ -47,7 +47,7 @@ public class UserPrefsFragment extends PreferenceFragment {
 
     public static final String PREF_DEMO_MODE = "demo_mode";
     private static final String KEY_DUMP = "dump_permission";
-    private static final String KET_WRITE_SECURE_SETTINGS = "write_secure_settings";
+    private static final String KEY_WRITE_SECURE_SETTINGS = "write_secure_settings";
     public static final String PREF_SCREENSHOT_USING_ROOT = "screenshot_using_root";
     public static final String PREF_LAUNCH_MODE = "launchMode";
     public static final int LAUNCH_MODE_SHOW_FAB_MENU = 0;
@@ -79,9 +79,9 @@ public class UserPrefsFragment extends PreferenceFragment {
         preferences = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
 
         //Settings Page
-        SwitchPreference inverseCrop = (SwitchPreference) findPreference(KEY_CROP_BEHAVIOR);
-        inverseCrop.setChecked(preferences.getBoolean(KEY_CROP_BEHAVIOR, true));
-        inverseCrop.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        SwitchPreference cropBehavior = (SwitchPreference) findPreference(KEY_CROP_BEHAVIOR);
+        cropBehavior.setChecked(preferences.getBoolean(KEY_CROP_BEHAVIOR, true));
+        cropBehavior.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean isChecked = (boolean) newValue;
@@ -100,9 +100,9 @@ public class UserPrefsFragment extends PreferenceFragment {
                 return true;
             }
         });
-        SwitchPreference keepIntent = (SwitchPreference) findPreference(KEY_SHARE_DELETE);
-        keepIntent.setChecked(preferences.getBoolean(KEY_SHARE_DELETE, false));
-        keepIntent.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        SwitchPreference shareDelete = (SwitchPreference) findPreference(KEY_SHARE_DELETE);
+        shareDelete.setChecked(preferences.getBoolean(KEY_SHARE_DELETE, false));
+        shareDelete.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean isChecked = (boolean) newValue;
@@ -114,11 +114,11 @@ public class UserPrefsFragment extends PreferenceFragment {
         final boolean isDeviceRooted = RootUtil.isDeviceRooted();
         // The root screenshot setting is read even on unrooted devices, where its switch is never
         // shown.
-        final boolean usingRootTaking = preferences.getBoolean(PREF_SCREENSHOT_USING_ROOT, false);
+        final boolean usingRoot = preferences.getBoolean(PREF_SCREENSHOT_USING_ROOT, false);
         PreferenceCategory userCategory = (PreferenceCategory) findPreference("category_user");
         //Screenshot using root
         SwitchPreference screenshotUsingRoot = new SwitchPreference(mContext);
-        screenshotUsingRoot.setChecked(usingRootTaking);
+        screenshotUsingRoot.setChecked(usingRoot);
         screenshotUsingRoot.setTitle(R.string.pref_screenshot_use_root_title);
         screenshotUsingRoot.setSummary(R.string.pref_screenshot_use_root_sum);
         screenshotUsingRoot.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -142,13 +142,13 @@ public class UserPrefsFragment extends PreferenceFragment {
         size.setEntries(entries);
         size.setEntryValues(entryValues);
         // -1 marks "no size stored yet".
-        final int savedPosition = preferences.getInt(PREF_BUBBLE_SIZE, -1);
+        final int savedSize = preferences.getInt(PREF_BUBBLE_SIZE, -1);
         // The saved int is looked up by its string form among the entry values. With the default
         // -1, nothing matches, so the index falls back to 0 and entries[0] is shown.
-        int indexOfValue = Arrays.asList(entryValues).indexOf(String.valueOf(savedPosition));
+        int indexOfValue = Arrays.asList(entryValues).indexOf(String.valueOf(savedSize));
         if (indexOfValue < 0)
             indexOfValue = 0;
-        size.setSummary(((savedPosition >= 0) ? entries[indexOfValue]
+        size.setSummary(((savedSize >= 0) ? entries[indexOfValue]
                 : entries[0]).toString());
         size.setValueIndex(indexOfValue);
         size.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -215,7 +215,7 @@ public class UserPrefsFragment extends PreferenceFragment {
         //Demo mode
 
         dump = findPreference(KEY_DUMP);
-        writeSecureSettings = findPreference(KET_WRITE_SECURE_SETTINGS);
+        writeSecureSettings = findPreference(KEY_WRITE_SECURE_SETTINGS);
         SwitchPreference demoModePreference = (SwitchPreference) findPreference(PREF_DEMO_MODE);
         demoModePreference.setChecked(preferences.getBoolean(PREF_DEMO_MODE, false));
         demoModePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

@@ -136,7 +136,7 @@ public class FloatingBubble extends Service implements FloatingViewListener, Vie
         if (isBubbleShowing) return;      // do nothing if bubble is already showing
 
         final SharedPreferences prefs = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
-        final int nOverlayColor = prefs.getInt(PrefsFragment.KEY_ACTION_COLOR, Color.parseColor("#263238"));
+        final int bubbleColor = prefs.getInt(PrefsFragment.KEY_ACTION_COLOR, Color.parseColor("#263238"));
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
         bubbleView = inflater.inflate(R.layout.floating_bubble, null);
@@ -152,7 +152,7 @@ public class FloatingBubble extends Service implements FloatingViewListener, Vie
                 // Background  & size
                 Drawable backgroundBubble = res.getDrawable(R.drawable.floating_bubble_circle);
                 // SRC_ATOP tints only the opaque pixels of the circle with the chosen colour.
-                backgroundBubble.setColorFilter(nOverlayColor, PorterDuff.Mode.SRC_ATOP);
+                backgroundBubble.setColorFilter(bubbleColor, PorterDuff.Mode.SRC_ATOP);
                 bubbleImageView.setBackgroundDrawable(backgroundBubble);
                 ViewGroup.LayoutParams layoutParams = bubbleImageView.getLayoutParams();
                 int bubbleSize = prefs.getInt("bubble_size", 100);
@@ -179,20 +179,20 @@ public class FloatingBubble extends Service implements FloatingViewListener, Vie
         isBubbleShowing = true;
 
         // Get transparent popup window
-        int LAYOUT_FLAG;
+        int windowType;
         // TYPE_APPLICATION_OVERLAY is the only overlay type apps may use from Android O.
         // TYPE_PHONE serves that role before it.
         if (Utils.isAndroidO()) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+            windowType = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
         // Full screen but not focusable and not touch-modal, so the popup never takes key focus.
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                LAYOUT_FLAG,
+                windowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH

@@ -35,15 +35,15 @@ public class NotificationListener extends NotificationListenerService {
                 PackageManager packageManager = getPackageManager();
                 // Looks up the system UI resource id named notification_screenshot, which is then
                 // used as the notification id to match.
-                Resources resourceWrapper = packageManager.getResourcesForApplication(PACKAGE_SYSTEM_UI);
-                screenshotNotificationId = resourceWrapper.getIdentifier("notification_screenshot", "id", PACKAGE_SYSTEM_UI);
+                Resources systemUiResources = packageManager.getResourcesForApplication(PACKAGE_SYSTEM_UI);
+                screenshotNotificationId = systemUiResources.getIdentifier("notification_screenshot", "id", PACKAGE_SYSTEM_UI);
 
-                boolean invalidID = screenshotNotificationId == 0;
-                boolean unbelievableAndroidVersion = Build.VERSION.SDK_INT >= 16;
+                boolean invalidId = screenshotNotificationId == 0;
+                boolean isJellyBeanOrLater = Build.VERSION.SDK_INT >= 16;
 
                 // The second operand is true on every API level from 16, so a zero lookup falls
                 // back to 789.
-                if (invalidID & unbelievableAndroidVersion)
+                if (invalidId & isJellyBeanOrLater)
                     screenshotNotificationId = 789;
 
                 // From API 28 this overrides both the lookup and the fallback.
@@ -56,13 +56,13 @@ public class NotificationListener extends NotificationListenerService {
 
             Log.e("not_id", "package: " + sbn.getPackageName() + " with id: " + sbn.getId());
             if (this.getSharedPreferences(this.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS).getBoolean(PrefsFragment.KEY_SERVICE_SWITCH, false)) {
-                boolean nativeScreenshotSystem = sbn.getPackageName().equals(PACKAGE_SYSTEM_UI) & sbn.getId() == screenshotNotificationId;
-                boolean unstableAOSPSystemUIApp = sbn.getPackageName().equals(PACKAGE_SYSTEM_UI);
-                boolean packageNotificationIdIsNotificationScreenshot = sbn.getId() == 1;
-                boolean commonScreenshotAppFromManufacturer = sbn.getPackageName().equals(PACKAGE_ONE_PLUS_SCREENSHOT_APP);
+                boolean isSystemUiScreenshotId = sbn.getPackageName().equals(PACKAGE_SYSTEM_UI) & sbn.getId() == screenshotNotificationId;
+                boolean isSystemUi = sbn.getPackageName().equals(PACKAGE_SYSTEM_UI);
+                boolean hasIdOne = sbn.getId() == 1;
+                boolean isOnePlusScreenshot = sbn.getPackageName().equals(PACKAGE_ONE_PLUS_SCREENSHOT_APP);
                 // Matches in three ways: system UI with the resolved id, system UI with id 1, or
                 // any notification from the second listed package.
-                if ((packageNotificationIdIsNotificationScreenshot & unstableAOSPSystemUIApp) | nativeScreenshotSystem | commonScreenshotAppFromManufacturer) {
+                if ((hasIdOne & isSystemUi) | isSystemUiScreenshotId | isOnePlusScreenshot) {
 
                     screenshotNotification = sbn;
                     cancelScreenshotNotification();

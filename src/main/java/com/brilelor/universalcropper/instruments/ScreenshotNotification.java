@@ -67,16 +67,16 @@ public class ScreenshotNotification {
         final String screenshotText = r.getString(R.string.screenshot_saving_text, timestamp);
 
         //public screenshot
-        final NotificationCompat.Builder pB = (new NotificationCompat.Builder(context,"screenshot_crop_share_screenshot"))
+        final NotificationCompat.Builder publicBuilder = (new NotificationCompat.Builder(context,"screenshot_crop_share_screenshot"))
                 .setContentTitle(r.getString(R.string.screenshot_saving_title))
                 .setContentText(screenshotText)
                 .setSmallIcon(R.drawable.ic_stat_screenshot)
                 .setWhen(now);
 
-        // pB is only used as the public version, and that is set under the same check further
+        // publicBuilder is only used as the public version, and that is set under the same check further
         // down.
         if(Utils.isAndroidL()) {
-            pB.setCategory(Notification.CATEGORY_PROGRESS).setColor(r.getColor(R.color.colorPrimaryDark));
+            publicBuilder.setCategory(Notification.CATEGORY_PROGRESS).setColor(r.getColor(R.color.colorPrimaryDark));
         }
 
         //private screenshot
@@ -200,14 +200,14 @@ public class ScreenshotNotification {
         // NEW_TASK is needed because the activity starts outside any task. The read grant lets the
         // viewer open the URI.
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        final String reqCode2 ="reqCode" + System.currentTimeMillis();
-        final int randomRequestCode2 = reqCode2.hashCode();
-        launchIntent.putExtra("randomRequestCode",randomRequestCode2);
+        final String viewReqCode ="reqCode" + System.currentTimeMillis();
+        final int viewRequestCode = viewReqCode.hashCode();
+        launchIntent.putExtra("randomRequestCode",viewRequestCode);
         // FLAG_UPDATE_CURRENT keeps a matching PendingIntent but replaces its extras.
-        b.setContentIntent(PendingIntent.getActivity(context, randomRequestCode2, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        b.setContentIntent(PendingIntent.getActivity(context, viewRequestCode, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         if(Utils.isAndroidL()) {
             b.setColor(r.getColor(R.color.colorPrimaryDark));
-            b.setPublicVersion(pB.build());
+            b.setPublicVersion(publicBuilder.build());
             // An empty pattern means no vibration plays.
             b.setVibrate(new long[0]);
         }

@@ -18,23 +18,17 @@ public class MaterialTutorial extends AppIntro {
 
         addSlide(new ScreenSlidePageFragment1());
 
-        CharSequence screenshotDelay_summary = getString(R.string.fragment_thrd_txt1_1);
-        CharSequence bubbleEx = getString(R.string.app_intro_bubble_explanation);
-        CharSequence fabExplanation = getString(R.string.app_intro_fab_explanation);
-
-        addSlide(AppIntroFragment.newInstance("", screenshotDelay_summary.toString(), R.drawable.take_screenshot, getResources().getColor(R.color.colorPrimary)));
+        addSlide(AppIntroFragment.newInstance("", getString(R.string.fragment_thrd_txt1_1), R.drawable.take_screenshot, getResources().getColor(R.color.colorPrimary)));
 
         // The bubble slide is only shown from Lollipop on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            addSlide(AppIntroFragment.newInstance("", bubbleEx.toString(), R.drawable.take_screenshot_bubble, getResources().getColor(R.color.colorPrimary)));
+            addSlide(AppIntroFragment.newInstance("", getString(R.string.app_intro_bubble_explanation), R.drawable.take_screenshot_bubble, getResources().getColor(R.color.colorPrimary)));
         }
 
-        addSlide(AppIntroFragment.newInstance("", fabExplanation.toString(), R.drawable.fab_options, getResources().getColor(R.color.colorPrimary)));
-        CharSequence sFec = getString(R.string.fragment_thrd_txt1);
-        addSlide(AppIntroFragment.newInstance("", sFec.toString(), R.drawable.hint_choose_work_mode, getResources().getColor(R.color.colorPrimary)));
+        addSlide(AppIntroFragment.newInstance("", getString(R.string.app_intro_fab_explanation), R.drawable.fab_options, getResources().getColor(R.color.colorPrimary)));
+        addSlide(AppIntroFragment.newInstance("", getString(R.string.fragment_thrd_txt1), R.drawable.hint_choose_work_mode, getResources().getColor(R.color.colorPrimary)));
 
-        CharSequence StringWork = getString (R.string.fragment_frth_txt1);
-        addSlide(AppIntroFragment.newInstance("", StringWork.toString(), R.drawable.hint_choose_crop_mode, getResources().getColor(R.color.colorPrimary)));
+        addSlide(AppIntroFragment.newInstance("", getString(R.string.fragment_frth_txt1), R.drawable.hint_choose_crop_mode, getResources().getColor(R.color.colorPrimary)));
 
         // Notification listener services exist from API 18, so the slide asking for that access is
         // only added there.

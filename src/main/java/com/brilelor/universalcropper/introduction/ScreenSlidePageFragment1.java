@@ -25,13 +25,13 @@ public class ScreenSlidePageFragment1 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater
                 .inflate(R.layout.fragment_screen_slide_page, container, false);
-        TextView represent1 = rootView.findViewById(R.id.txt1);
-        TextView represent2 = rootView.findViewById(R.id.txt2);
+        TextView firstText = rootView.findViewById(R.id.txt1);
+        TextView secondText = rootView.findViewById(R.id.txt2);
         Resources r = getResources();
         String s = r.getString(R.string.fragment_fst_txt1, getString(R.string.app_name));
-        represent1.setText(s);
+        firstText.setText(s);
 
-        represent2.setText(r.getString(R.string.fragment_fst_txt2));
+        secondText.setText(r.getString(R.string.fragment_fst_txt2));
 
 
 

@@ -25,13 +25,13 @@ public class ScreenSlidePageFragment3 extends Fragment {
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.fragment_screen_slide_page, container, false);
 
-        TextView fst = rootView.findViewById(R.id.txt1);
-        TextView scnd = rootView.findViewById(R.id.txt2);
+        TextView firstText = rootView.findViewById(R.id.txt1);
+        TextView secondText = rootView.findViewById(R.id.txt2);
         ImageView introductionImage = rootView.findViewById(R.id.introductionImage);
         Resources res = getResources();
-        fst.setText(res.getString(R.string.fragment_thrd_txt1));
+        firstText.setText(res.getString(R.string.fragment_thrd_txt1));
         // GONE, not INVISIBLE, so the unused second text takes no layout space.
-        scnd.setVisibility(View.GONE);
+        secondText.setVisibility(View.GONE);
         introductionImage.setVisibility(View.VISIBLE);
         introductionImage.setImageDrawable(res.getDrawable(R.drawable.hint_choose_work_mode));
         // Indicator setup is shared with the first page; 3 is this page's position.

@@ -26,12 +26,12 @@ public class ScreenSlidePageFragment4 extends Fragment {
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.fragment_screen_slide_page, container, false);
 
-        TextView fst = rootView.findViewById(R.id.txt1);
-        TextView scnd = rootView.findViewById(R.id.txt2);
+        TextView firstText = rootView.findViewById(R.id.txt1);
+        TextView secondText = rootView.findViewById(R.id.txt2);
         ImageView introductionImage = rootView.findViewById(R.id.introductionImage);
         Resources res = getResources();
-        fst.setText(res.getString(R.string.fragment_frth_txt1));
-        scnd.setVisibility(View.GONE);
+        firstText.setText(res.getString(R.string.fragment_frth_txt1));
+        secondText.setVisibility(View.GONE);
         introductionImage.setVisibility(View.VISIBLE);
         introductionImage.setImageDrawable(res.getDrawable(R.drawable.hint_choose_crop_mode));
 

@@ -36,8 +36,8 @@ public class ScreenSlidePageFragment5 extends Fragment {
         ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_screen_slide_page, container, false);
         mContext = getActivity();
 
-        TextView represent1 = rootView.findViewById(R.id.txt1);
-        TextView represent2 = rootView.findViewById(R.id.txt2);
+        TextView firstText = rootView.findViewById(R.id.txt1);
+        TextView secondText = rootView.findViewById(R.id.txt2);
         activate = rootView.findViewById(R.id.btn_activate);
 
 
@@ -46,9 +46,8 @@ public class ScreenSlidePageFragment5 extends Fragment {
 
         activate.setText(res.getString(R.string.activate));
 
-        Resources r = getResources();
-        represent1.setText(r.getString(R.string.fragment_ffth_txt3));
-        represent2.setVisibility(View.GONE);
+        firstText.setText(res.getString(R.string.fragment_ffth_txt3));
+        secondText.setVisibility(View.GONE);
 
         // Fades from full opacity to 0.4 over 1.3 s and reverses forever, so one full pulse takes
         // 2.6 s.

@@ -34,8 +34,8 @@ public class ScreenSlidePageFragment6 extends Fragment {
         ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_screen_slide_page, container, false);
         mContext = getActivity();
 
-        TextView represent1 = rootView.findViewById(R.id.txt1);
-        TextView represent2 = rootView.findViewById(R.id.txt2);
+        TextView firstText = rootView.findViewById(R.id.txt1);
+        TextView secondText = rootView.findViewById(R.id.txt2);
         activate = rootView.findViewById(R.id.btn_activate);
 
 
@@ -44,12 +44,11 @@ public class ScreenSlidePageFragment6 extends Fragment {
 
         activate.setText(res.getString(R.string.activate));
 
-        Resources r = getResources();
-        represent1.setText(r.getString(R.string.fragment_sxth_txt3));
-        represent2.setVisibility(View.GONE);
+        firstText.setText(res.getString(R.string.fragment_sxth_txt3));
+        secondText.setVisibility(View.GONE);
         // setPadding takes pixels, so the padding scales differently across screen densities.
-        represent1.setPadding(13,13,13,13);
-        represent2.setPadding(13,13,13,25);
+        firstText.setPadding(13,13,13,13);
+        secondText.setPadding(13,13,13,25);
 
         blinkanimation = new AlphaAnimation(1,0.4f);
         blinkanimation.setDuration(1300);

@@ -31,17 +31,17 @@ public class ScreenSlidePageFragment7 extends Fragment {
         ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_screen_slide_page, container, false);
         // "<package>_preferences" is the file name used by the default shared preferences, so the
         // flag lands where the rest of the app reads it.
-        SharedPreferences.Editor mPrefs = getActivity().getSharedPreferences(getContext().getPackageName() + "_preferences", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS).edit();
-        TextView represent1 = rootView.findViewById(R.id.txt1);
-        TextView represent2 = rootView.findViewById(R.id.txt2);
+        SharedPreferences.Editor prefsEditor = getActivity().getSharedPreferences(getContext().getPackageName() + "_preferences", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS).edit();
+        TextView firstText = rootView.findViewById(R.id.txt1);
+        TextView secondText = rootView.findViewById(R.id.txt2);
         Button activate = rootView.findViewById(R.id.btn_activate);
 
 
         Resources r = getResources();
         activate.setVisibility(View.VISIBLE);
         AlphaAnimation blinkanimation = new AlphaAnimation(1,0.4f);
-        represent1.setText(r.getString(R.string.fragment_fst_txt4));
-        represent2.setText(r.getString(R.string.fragment_scnd_txt4));
+        firstText.setText(r.getString(R.string.fragment_fst_txt4));
+        secondText.setText(r.getString(R.string.fragment_scnd_txt4));
         activate.setText(r.getString(R.string.ready));
 
         //Animation
@@ -57,7 +57,7 @@ public class ScreenSlidePageFragment7 extends Fragment {
             public void onClick(View v) {
                 // Clearing the first-run flag stops the intro from showing again. apply() writes
                 // in the background.
-                mPrefs.putBoolean(PrefsFragment.KEY_FIRST_RUN, false).apply();
+                prefsEditor.putBoolean(PrefsFragment.KEY_FIRST_RUN, false).apply();
                 startActivity(new Intent(getActivity(), MainActivity.class));
                 // Finishing the intro keeps Back on the main screen from returning to it.
                 getActivity().finish();
