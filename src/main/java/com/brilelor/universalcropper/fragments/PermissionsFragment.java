@@ -68,7 +68,7 @@ public class PermissionsFragment extends PreferenceFragment {
             }
         });
         // Notification listeners exist from API 18, so older devices never see this switch.
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             preferenceCategory.addPreference(notificationAccessSwitch);
 
         overlayPermissionSwitch = new SwitchPreference(mContext);
@@ -87,7 +87,7 @@ public class PermissionsFragment extends PreferenceFragment {
         });
         // Overlay and storage are runtime grants from API 23, so these switches are added only
         // there.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             preferenceCategory.addPreference(overlayPermissionSwitch);
 
         storagePermissionSwitch = new SwitchPreference(mContext);
@@ -105,7 +105,7 @@ public class PermissionsFragment extends PreferenceFragment {
                 return false;
             }
         });
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             preferenceCategory.addPreference(storagePermissionSwitch);
     }
 
@@ -140,7 +140,7 @@ public class PermissionsFragment extends PreferenceFragment {
 
     private boolean checkOverlayPermission() {
         // Below API 23 the overlay permission is granted at install, so it reports true.
-        return Build.VERSION.SDK_INT < 23 || Utils.canDrawOverlays(mContext);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Utils.canDrawOverlays(mContext);
     }
 
     @Override

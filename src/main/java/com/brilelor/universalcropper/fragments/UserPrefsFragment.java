@@ -184,7 +184,7 @@ public class UserPrefsFragment extends PreferenceFragment {
         });
         // The bubble size option is listed only on API 21 and above, though its listener and
         // summary are set up on all levels.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             userCategory.addPreference(size);
         }
 

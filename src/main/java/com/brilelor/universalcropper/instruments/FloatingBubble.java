@@ -29,6 +29,7 @@ import com.brilelor.universalcropper.activities.MainActivity;
 import com.brilelor.universalcropper.floatingbubble.FloatingViewListener;
 import com.brilelor.universalcropper.floatingbubble.FloatingViewManager;
 import com.brilelor.universalcropper.fragments.PrefsFragment;
+import com.brilelor.universalcropper.fragments.UserPrefsFragment;
 
 import java.util.Arrays;
 
@@ -116,7 +117,7 @@ public class FloatingBubble extends Service implements FloatingViewListener, Vie
 
         // Overlay windows need the runtime draw-over-apps permission from API 23. Without it,
         // adding the bubble window would fail, so the service stops here first.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if (!Utils.canDrawOverlays(mContext)) {
                 Intent checkPermission = new Intent(mContext, MainActivity.class);
                 checkPermission.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -155,7 +156,7 @@ public class FloatingBubble extends Service implements FloatingViewListener, Vie
                 backgroundBubble.setColorFilter(bubbleColor, PorterDuff.Mode.SRC_ATOP);
                 bubbleImageView.setBackgroundDrawable(backgroundBubble);
                 ViewGroup.LayoutParams layoutParams = bubbleImageView.getLayoutParams();
-                int bubbleSize = prefs.getInt("bubble_size", 100);
+                int bubbleSize = prefs.getInt(UserPrefsFragment.PREF_BUBBLE_SIZE, 100);
                 // Percentage of the measured size. For example, bubble_size 150 turns a 56 px view
                 // into 84 px; the default 100 keeps it unchanged.
                 layoutParams.width = (bubbleImageView.getWidth() * bubbleSize) / 100;

@@ -39,7 +39,7 @@ public class NotificationListener extends NotificationListenerService {
                 screenshotNotificationId = systemUiResources.getIdentifier("notification_screenshot", "id", PACKAGE_SYSTEM_UI);
 
                 boolean invalidId = screenshotNotificationId == 0;
-                boolean isJellyBeanOrLater = Build.VERSION.SDK_INT >= 16;
+                boolean isJellyBeanOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
                 // The second operand is true on every API level from 16, so a zero lookup falls
                 // back to 789.
@@ -47,7 +47,7 @@ public class NotificationListener extends NotificationListenerService {
                     screenshotNotificationId = 789;
 
                 // From API 28 this overrides both the lookup and the fallback.
-                if (Build.VERSION.SDK_INT >= 28)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                     screenshotNotificationId = 1;
 
             } catch (PackageManager.NameNotFoundException e) {
@@ -87,7 +87,7 @@ public class NotificationListener extends NotificationListenerService {
      * calling this. Keys exist from API 21; earlier versions cancel by package, tag and id.
      */
     public void cancelScreenshotNotification() {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             cancelNotification(screenshotNotification.getKey());
         else
             cancelNotification(screenshotNotification.getPackageName(), screenshotNotification.getTag(), screenshotNotificationId);

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.brilelor.universalcropper.R;
 import com.brilelor.universalcropper.ScreenshotEditor;
 import com.brilelor.universalcropper.fragments.PrefsFragment;
+import com.brilelor.universalcropper.fragments.UserPrefsFragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class ScreenshotListener extends Service {
             }
             Cursor cursor = null;
             try {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // This only warns; the query below still runs.
                     if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                         Toast.makeText(mContext, getString(R.string.toast_error_storage_permission), Toast.LENGTH_LONG).show();
@@ -142,7 +143,7 @@ public class ScreenshotListener extends Service {
                             // permission is not retried on later change events.
                             previousScreenshotPaths.add(screenshotPath);
 
-                            if (Build.VERSION.SDK_INT >= 23 & !ScreenshotEditor.canWeDrawOurOverlay(mContext)) {  //check permissions because version is >= Marshmellow
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M & !ScreenshotEditor.canWeDrawOurOverlay(mContext)) {  //check permissions because version is >= Marshmellow
                                 Toast.makeText(mContext, getString(R.string.toast_error_overlay), Toast.LENGTH_LONG).show();
                                 if (cursor != null)
                                     cursor.close();
@@ -151,7 +152,7 @@ public class ScreenshotListener extends Service {
                                 ScreenshotHolder.singleScreenshot = null;
                                 // launch_mode 2 posts a notification; any other value opens the
                                 // editor directly.
-                                if (preferences.getInt("launch_mode", 0) != 2) {
+                                if (preferences.getInt(UserPrefsFragment.KEY_LAUNCH_MODE, UserPrefsFragment.LAUNCH_MODE_SHOW_FAB_MENU) != UserPrefsFragment.LAUNCH_MODE_SHOW_NOTIFICATION) {
                                     ScreenshotEditor.startService(mContext, screenshotPath, uri.toString(), 0, false); // launch screenshot without notification
                                 } else {    // launch the screenshot with notification
                                     Bitmap bitmap = null;
