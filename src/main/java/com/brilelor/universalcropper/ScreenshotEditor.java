@@ -56,10 +56,6 @@ public class ScreenshotEditor extends Service implements View.OnClickListener {
         context.startService(intent);
     }
 
-    public static boolean canWeDrawOurOverlay(Context context) {
-        return Utils.canDrawOverlays(context);
-    }
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);

@@ -143,7 +143,7 @@ public class ScreenshotListener extends Service {
                             // permission is not retried on later change events.
                             previousScreenshotPaths.add(screenshotPath);
 
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M & !ScreenshotEditor.canWeDrawOurOverlay(mContext)) {  //check permissions because version is >= Marshmellow
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M & !Utils.canDrawOverlays(mContext)) {  //check permissions because version is >= Marshmellow
                                 Toast.makeText(mContext, getString(R.string.toast_error_overlay), Toast.LENGTH_LONG).show();
                                 if (cursor != null)
                                     cursor.close();
