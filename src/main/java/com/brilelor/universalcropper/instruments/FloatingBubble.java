@@ -180,20 +180,11 @@ public class FloatingBubble extends Service implements FloatingViewListener, Vie
         isBubbleShowing = true;
 
         // Get transparent popup window
-        int windowType;
-        // TYPE_APPLICATION_OVERLAY is the only overlay type apps may use from Android O.
-        // TYPE_PHONE serves that role before it.
-        if (Utils.isAndroidO()) {
-            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        } else {
-            windowType = WindowManager.LayoutParams.TYPE_PHONE;
-        }
-
         // Full screen but not focusable and not touch-modal, so the popup never takes key focus.
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                windowType,
+                Utils.overlayWindowType(),
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH

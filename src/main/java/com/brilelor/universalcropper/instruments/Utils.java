@@ -30,7 +30,10 @@ public class Utils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
-    /** The overlay window type: TYPE_APPLICATION_OVERLAY from Android O, TYPE_PHONE before. */
+    /**
+     * The overlay window type: TYPE_APPLICATION_OVERLAY, the only overlay type apps may use from
+     * Android O, and TYPE_PHONE before it.
+     */
     public static int overlayWindowType() {
         return isAndroidO() ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
